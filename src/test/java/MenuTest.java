@@ -77,6 +77,7 @@ public class MenuTest extends GameTest
 		press( -4 );
 		press( -5 );
 		assertEquals( 4, state() );
+		assertNull( "no music on the menu while it is off", field( GameUtil.soundPlayer, "player" ) );
 		RecordStore store = RecordStore.openRecordStore( "MH_D_1_0_0", false );
 		assertArrayEquals( new byte[]{ 0 }, store.getRecord( 1 ) );
 		store.closeRecordStore();
