@@ -251,8 +251,8 @@ public final class GameCanvas
 		{
 			// Each script row starts with the frame on which it fires; rows must be in rising
 			// frame order, since only the row at scriptPos is checked and at most one row runs per
-			// frame.
-			if( scriptData[scriptPos][0] == frameCount )
+			// frame. Past the last row, only the running fades and movement go on.
+			if( scriptPos < scriptData.length && scriptData[scriptPos][0] == frameCount )
 			{
 				int dataPos = 1;
 				switch( scriptData[scriptPos][1] )
@@ -842,6 +842,7 @@ public final class GameCanvas
 			canvas.scriptTexts = new String[ dis.readShort() ];
 			for( int i = 0; i < canvas.scriptTexts.length; i++ )
 				canvas.scriptTexts[i] = dis.readUTF();
+			dis.close();
 			
 			int ptr = 0;
 			// Row 0, when it starts with 1, holds the sprite count then one image number per
