@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PlayScreen
 {
-	public void handleKey( int sk, int keyCode ) throws Exception
+	public void handleKey( int keyState, int keyCode ) throws Exception
 	{
-		if( sk != 0 )
+		if( keyState != 0 )
 		{
 			RecordStorage storage = RecordStorage.open( "MH_D_1_0_0" );
 			storage.write( 2, new byte[]{ 1 } );

@@ -54,16 +54,16 @@ public final class GameCanvas
 	private byte flashTimer, flashCount;
 
 	/**
-	 * sk is the raw key state and goes through countBits first, so the masks tested here are the
+	 * keyState is the raw key state and goes through mapKeys first, so the masks tested here are the
 	 * mapped ones (4 up, 8 down, 0x10 fire, 0x20 left soft, 0x40 right soft), not raw key bits.
 	 */
-	public void handleKey( int sk, int keyCode ) throws Exception
+	public void handleKey( int keyState, int keyCode ) throws Exception
 	{
 		if( state == 2 )
 		{
 			// Fire or the left soft key skips the intro: the script data is dropped before leaving
 			// state 2, so update and drawScene stop using it.
-			if( ( countBits(sk) & 0x20 ) != 0 || ( countBits(sk) & 0x10 ) != 0 )
+			if( ( mapKeys(keyState) & 0x20 ) != 0 || ( mapKeys(keyState) & 0x10 ) != 0 )
 			{
 				clearScene();
 				enterPressKey();
@@ -71,27 +71,27 @@ public final class GameCanvas
 		}
 		else if( state == 3 )
 		{
-			// Any raw key bit counts here, including ones countBits would not map.
-			if( sk != 0 )
+			// Any raw key bit counts here, including ones mapKeys would not map.
+			if( keyState != 0 )
 				enterMainMenu();
 		}
 		else if( state == 4 )
 		{
 			// Navigation runs only when neither confirm key is held; a confirm press with a
 			// direction takes the else branch and acts on the current item.
-			if( ( countBits(sk) & 0x20 ) == 0 && ( countBits(sk) & 0x10 ) == 0 )
+			if( ( mapKeys(keyState) & 0x20 ) == 0 && ( mapKeys(keyState) & 0x10 ) == 0 )
 			{
-				if( ( countBits(sk) & 4 ) != 0 )
+				if( ( mapKeys(keyState) & 4 ) != 0 )
 				{
 					if( --menuIndex < 0 )
 						menuIndex = (byte)( mainMenuItems.length - 1 );
 				}
-				else if( ( countBits(sk) & 8 ) != 0 )
+				else if( ( mapKeys(keyState) & 8 ) != 0 )
 				{
 					if( ++menuIndex > mainMenuItems.length - 1 )
 						menuIndex = 0;
 				}
-				else if( ( countBits(sk) & 0x40 ) != 0 )
+				else if( ( mapKeys(keyState) & 0x40 ) != 0 )
 				{
 					enterPressKey();
 				}
@@ -138,7 +138,7 @@ public final class GameCanvas
 		{
 			// Confirm writes the single music flag as record 1 of the same store loadGame reads it
 			// from, so the field order here must match the readBoolean there.
-			if( ( countBits(sk) & 0x20 ) != 0 || ( countBits(sk) & 0x10 ) != 0 )
+			if( ( mapKeys(keyState) & 0x20 ) != 0 || ( mapKeys(keyState) & 0x10 ) != 0 )
 			{
 				ByteArrayOutputStream baos = null;
 				DataOutputStream dos = null;
@@ -162,7 +162,7 @@ public final class GameCanvas
 				storage.store.closeRecordStore();
 				enterMainMenu();
 			}
-			else if( ( countBits(sk) & 1 ) != 0 || ( countBits(sk) & 2 ) != 0 )
+			else if( ( mapKeys(keyState) & 1 ) != 0 || ( mapKeys(keyState) & 2 ) != 0 )
 			{
 				// The assignment toggles the flag and the test uses the new value: music starts
 				// when it becomes on and stops when it becomes off.
@@ -174,16 +174,16 @@ public final class GameCanvas
 		}
 		else if( state == 6 )
 		{
-			if( ( countBits(sk) & 0x40 ) != 0 )
+			if( ( mapKeys(keyState) & 0x40 ) != 0 )
 			{
 				enterMainMenu();
 			}
-			else if( ( countBits(sk) & 4 ) != 0 || ( countBits(sk) & 8 ) != 0 )
+			else if( ( mapKeys(keyState) & 4 ) != 0 || ( mapKeys(keyState) & 8 ) != 0 )
 			{
 				// Up and down both toggle between the only two help items.
 				helpIndex = ( helpIndex == 0 ) ? (byte)1 : (byte)0;
 			}
-			else if( ( countBits(sk) & 0x20 ) != 0 || ( countBits(sk) & 0x10 ) != 0 )
+			else if( ( mapKeys(keyState) & 0x20 ) != 0 || ( mapKeys(keyState) & 0x10 ) != 0 )
 			{
 				if( helpIndex == 0 ) //显示介绍
 				{
@@ -209,16 +209,16 @@ public final class GameCanvas
 		}
 		else if( state == 7 )
 		{
-			if( ( countBits(sk) & 0x40 ) != 0 )
+			if( ( mapKeys(keyState) & 0x40 ) != 0 )
 				enterHelp();
 			else
 			{
-				if( ( countBits(sk) & 4 ) != 0 )
+				if( ( mapKeys(keyState) & 4 ) != 0 )
 				{
 					if( --pageIndex < 0 )
 						pageIndex = pageCount - 1;
 				}
-				else if( ( countBits(sk) & 8 ) != 0 )
+				else if( ( mapKeys(keyState) & 8 ) != 0 )
 				{
 					if( ++pageIndex > pageCount - 1 )
 						pageIndex = 0;
@@ -227,16 +227,16 @@ public final class GameCanvas
 		}
 		else if( state == 8 )
 		{
-			if( ( countBits(sk) & 0x40 ) != 0 )
+			if( ( mapKeys(keyState) & 0x40 ) != 0 )
 				enterHelp();
 			else
 			{
-				if( ( countBits(sk) & 4 ) != 0 )
+				if( ( mapKeys(keyState) & 4 ) != 0 )
 				{
 					if( --pageIndex < 0 )
 						pageIndex = pageCount - 1;
 				}
-				else if( ( countBits(sk) & 8 ) != 0 )
+				else if( ( mapKeys(keyState) & 8 ) != 0 )
 				{
 					if( ++pageIndex > pageCount - 1 )
 						pageIndex = 0;
@@ -686,7 +686,7 @@ public final class GameCanvas
 	}
 	
 	//maps the raw key state to 1 left, 2 right, 4 up, 8 down, 16 fire, 32 left soft key, 64 right soft key
-	private static int countBits(int n)
+	private static int mapKeys(int n)
 	{
 		int bits = 0;
 		if( ( n & 0x1000 ) != 0 || ( n & 0x10 ) != 0  )

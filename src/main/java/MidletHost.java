@@ -54,18 +54,18 @@ public final class MidletHost extends Canvas implements Runnable
 	{
 		while( host == this )
 		{
-			int sk;
+			int keyState;
 			synchronized( this )
 			{
-				sk = keyBits;
+				keyState = keyBits;
 				keyBits = 0;
 			}
 			try
 			{
 				if( playScreen != null )
-					playScreen.handleKey( sk, lastKey );
+					playScreen.handleKey( keyState, lastKey );
 				else
-					frontEnd.handleKey( sk, lastKey );
+					frontEnd.handleKey( keyState, lastKey );
 			}
 			catch( Exception e )
 			{
