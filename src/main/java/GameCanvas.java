@@ -430,7 +430,7 @@ public final class GameCanvas
 			else
 			{
 				logoImages = null;
-				// Past frame 40 the logos are freed and loading starts with param 2, the intro.
+				// Past frame 40 the logos are freed and loading starts for state 2, the intro.
 				startLoading( 2 );
 			}
 			logoFrame++;
@@ -735,15 +735,15 @@ public final class GameCanvas
 	 * Loading runs on its own thread; loadProgress starts at 2 and loadGame adds 98 in steps to
 	 * reach 100.
 	 */
-	public void startLoading( int param )
+	public void startLoading( int nextState )
 	{
 		loadProgress = 2;
 		state = 1;
 		
-		new LoaderThread(this, param).start();
+		new LoaderThread(this, nextState).start();
 	}
 
-	static void loadGame( GameCanvas canvas, int param ) throws Exception
+	static void loadGame( GameCanvas canvas, int nextState ) throws Exception
 	{
 		ByteArrayInputStream bais = null;
 		DataInputStream dis = null;
@@ -805,7 +805,7 @@ public final class GameCanvas
 
 		Thread.sleep( 100 );
 
-		if( param == 2 )//load the intro scene script
+		if( nextState == 2 )//load the intro scene script
 		{
 			canvas.bgColor = -1;	
 			
@@ -871,7 +871,7 @@ public final class GameCanvas
 			
 			canvas.state = 2;
 		}
-		else if( param == 4 )//back to the main menu
+		else if( nextState == 4 )//back to the main menu
 			canvas.enterMainMenu();
 	}
 }

@@ -4,19 +4,19 @@
 public final class LoaderThread extends Thread
 {
 	private GameCanvas canvas;
-	private int param;
+	private int nextState;
 
-	LoaderThread( GameCanvas canvas, int param )
+	LoaderThread( GameCanvas canvas, int nextState )
 	{
 		this.canvas = canvas;
-		this.param = param;
+		this.nextState = nextState;
 	}
 
 	public void run()
 	{
 		try
 		{
-			GameCanvas.loadGame( canvas, param );
+			GameCanvas.loadGame( canvas, nextState );
 		}
 		catch( Exception e )
 		{
