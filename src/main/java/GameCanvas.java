@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Title, loading, scripted intro and front-end menus as one state machine: 0 logo, 1 loading, 2
@@ -126,7 +125,7 @@ public final class GameCanvas
 				}
 				else if( menuIndex == 5 )//qq游戏
 				{
-					((MIDlet)MidletHost.midlet).platformRequest( "http://3g.qq.com/forward.jsp?from=kjavagame&bid=4" );
+					MidletHost.midlet.platformRequest( "http://3g.qq.com/forward.jsp?from=kjavagame&bid=4" );
 					GameUtil.soundPlayer.stop();
 					MidletHost.exit();
 				}
@@ -635,7 +634,7 @@ public final class GameCanvas
 		for( int i = 0; i < sceneImages.length; i++ )
 		{
 			if( spriteStates[i][0] == 1 )
-				g.drawImage(sceneImages[i], (int)spriteStates[i][1], (int)spriteStates[i][2], Graphics.LEFT | Graphics.TOP);
+				g.drawImage(sceneImages[i], spriteStates[i][1], spriteStates[i][2], Graphics.LEFT | Graphics.TOP);
 		}
 		
 		if( fadeColor == 0xffffff && fadingOut )
