@@ -819,23 +819,20 @@ public final class GameCanvas
 			is = canvas.getClass().getResourceAsStream( "/res/script/" + scriptIdx );
 			dis = new DataInputStream( is );
 			
-			short tmp[];
+			short row[];
 			
 			// Script layout: short row count, then for each row a byte length and that many
-			// shorts, then a short string count and that many UTF strings. Only this array's
-			// length is used.
-			tmp = new short[ dis.readShort() ];
-				
-			canvas.scriptData= new short[ tmp.length ][];
+			// shorts, then a short string count and that many UTF strings.
+			canvas.scriptData= new short[ dis.readShort() ][];
 			
 			for( int i = 0; i < canvas.scriptData.length; i++ )
 			{				
-				tmp = new short[ dis.readByte() ];
-				for( int j = 0; j < tmp.length; j++ )
+				row = new short[ dis.readByte() ];
+				for( int j = 0; j < row.length; j++ )
 				{
-					tmp[j] = dis.readShort();
+					row[j] = dis.readShort();
 				}
-				canvas.scriptData[i] = tmp;
+				canvas.scriptData[i] = row;
 			}
 				
 			canvas.scriptTexts = new String[ dis.readShort() ];
