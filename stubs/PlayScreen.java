@@ -22,8 +22,8 @@ public final class PlayScreen
 	{
 		g.setColor( 0 );
 		g.fillRect( 0, 0, 240, 320 );
-		GameUtil.drawString( g, GameUtil.continueGame ? "继续游戏" : "新建游戏", 120, 120, 17, 0xffffff );
-		GameUtil.drawString( g, "游戏内容不在本源码中", 120, 150, 17, 0xffffff );
-		GameUtil.drawString( g, "按任意键返回", 120, 180, 17, 0xffffff );
+		GameUtil.drawString( g, GameUtil.continueGame ? "继续游戏" : "新建游戏", 120, 120, Graphics.HCENTER | Graphics.TOP, 0xffffff );
+		GameUtil.drawString( g, "游戏内容不在本源码中", 120, 150, Graphics.HCENTER | Graphics.TOP, 0xffffff );
+		GameUtil.drawString( g, "按任意键返回", 120, 180, Graphics.HCENTER | Graphics.TOP, 0xffffff );
 	}
 }

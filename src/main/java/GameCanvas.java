@@ -418,13 +418,13 @@ public final class GameCanvas
 			{
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, 240, 320 );
-				GameUtil.drawRegion(g, logoImages[0], 0, 0, logoImages[0].getWidth(), logoImages[0].getHeight(), 0, 120, 160, 3 );
+				GameUtil.drawRegion(g, logoImages[0], 0, 0, logoImages[0].getWidth(), logoImages[0].getHeight(), 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER );
 			}
 			else if( logoFrame <= 40 )
 			{
 				g.setColor(0x000000);
 				g.fillRect(0, 0, 240, 320 );
-				GameUtil.drawRegion(g, logoImages[1], 0, 0, logoImages[1].getWidth(), logoImages[1].getHeight(), 0, 120, 160, 3 );
+				GameUtil.drawRegion(g, logoImages[1], 0, 0, logoImages[1].getWidth(), logoImages[1].getHeight(), 0, 120, 160, Graphics.HCENTER | Graphics.VCENTER );
 			}
 			else
 			{
@@ -439,8 +439,8 @@ public final class GameCanvas
 			g.setColor( 0 );
 			g.fillRect( 0, 0, 240, 320 );
 			
-			GameUtil.drawString( g, "加载中…", 120, 150, 17, 0xffffff );
-			GameUtil.drawString( g, ( loadProgress + "%" ), 120, 280, 17, 0xffffff );
+			GameUtil.drawString( g, "加载中…", 120, 150, Graphics.HCENTER | Graphics.TOP, 0xffffff );
+			GameUtil.drawString( g, ( loadProgress + "%" ), 120, 280, Graphics.HCENTER | Graphics.TOP, 0xffffff );
 			
 			g.setColor(  0xf5be00 );
 			// Bar width scales percent to the 240-pixel screen: 50% gives 120.
@@ -457,20 +457,20 @@ public final class GameCanvas
 		}
 		else if( state == 3 )
 		{
-			GameUtil.drawRegion( g, faceImage, 0, 0, faceImage.getWidth(), faceImage.getHeight(), 0, 0, 0, 20 );
-			GameUtil.drawRegion( g, titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), 0, 120, 0, 17 );
+			GameUtil.drawRegion( g, faceImage, 0, 0, faceImage.getWidth(), faceImage.getHeight(), 0, 0, 0, Graphics.LEFT | Graphics.TOP );
+			GameUtil.drawRegion( g, titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), 0, 120, 0, Graphics.HCENTER | Graphics.TOP );
 				
 
 			// Prompt hidden on frames 5 and 6 of a 7-frame cycle to make it blink; the four offset
 			// black copies draw an outline under the white text.
 			if( promptFrame != 5 && promptFrame != 6 )
 			{
-				GameUtil.drawString( g, "按任意键继续", 119, 310, 33, 0 );
-				GameUtil.drawString( g, "按任意键继续", 121, 310, 33, 0 );
-				GameUtil.drawString( g, "按任意键继续", 120, 309, 33, 0 );
-				GameUtil.drawString( g, "按任意键继续", 120, 311, 33, 0 );
+				GameUtil.drawString( g, "按任意键继续", 119, 310, Graphics.HCENTER | Graphics.BOTTOM, 0 );
+				GameUtil.drawString( g, "按任意键继续", 121, 310, Graphics.HCENTER | Graphics.BOTTOM, 0 );
+				GameUtil.drawString( g, "按任意键继续", 120, 309, Graphics.HCENTER | Graphics.BOTTOM, 0 );
+				GameUtil.drawString( g, "按任意键继续", 120, 311, Graphics.HCENTER | Graphics.BOTTOM, 0 );
 
-				GameUtil.drawString( g, "按任意键继续", 120, 310, 33, 0xffffff );
+				GameUtil.drawString( g, "按任意键继续", 120, 310, Graphics.HCENTER | Graphics.BOTTOM, 0xffffff );
 			}
 			promptFrame++;
 			
@@ -487,11 +487,11 @@ public final class GameCanvas
 			g.fillRect( 0, 0, 240, 320 );
 			
 			menuSprite.drawFrame( g, 120, 160, false, false, menuSprite.getFrame( 1, GameUtil.musicOn ? 0 : 1 ) );
-			GameUtil.drawString( g, mainMenuItems[ menuIndex ], 120, 7, 17, 0 );
+			GameUtil.drawString( g, mainMenuItems[ menuIndex ], 120, 7, Graphics.HCENTER | Graphics.TOP, 0 );
 			
-			GameUtil.drawString( g, "音乐", 72, 67, 17, 0 );
-			GameUtil.drawString( g, "开", 157, 67, 17, 0 );
-			GameUtil.drawString( g, "关", 203, 67, 17, 0 );
+			GameUtil.drawString( g, "音乐", 72, 67, Graphics.HCENTER | Graphics.TOP, 0 );
+			GameUtil.drawString( g, "开", 157, 67, Graphics.HCENTER | Graphics.TOP, 0 );
+			GameUtil.drawString( g, "关", 203, 67, Graphics.HCENTER | Graphics.TOP, 0 );
 			GameUtil.drawSoftKeys( g, "确定", null, 10, 318, 184, 0xffffff );
 		}
 		else if( state == 6 )
@@ -531,14 +531,14 @@ public final class GameCanvas
 		g.fillRect( 0, 0, 240, 320 );
 		
 		menuSprite.drawFrame( g, 120, 160, false, false, menuSprite.getFrame( 0, menuIndex ) );
-		GameUtil.drawRegion( g, titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), 0, 120, 0, 17 );
+		GameUtil.drawRegion( g, titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), 0, 120, 0, Graphics.HCENTER | Graphics.TOP );
 		
 		for( int i = 0; i < mainMenuItems.length; i++ )
 		{
 			if( i == 1 && !continueEnabled )
-				GameUtil.drawString( g, mainMenuItems[i], 120, 96 + i * 28, 17, 0x888888 );
+				GameUtil.drawString( g, mainMenuItems[i], 120, 96 + i * 28, Graphics.HCENTER | Graphics.TOP, 0x888888 );
 			else
-				GameUtil.drawString( g, mainMenuItems[i], 120, 96 + i * 28, 17, 0 );
+				GameUtil.drawString( g, mainMenuItems[i], 120, 96 + i * 28, Graphics.HCENTER | Graphics.TOP, 0 );
 		}
 		GameUtil.drawSoftKeys( g, "确定", "返回", 10, 318, 184, 0xffffff );
 	}
@@ -557,10 +557,10 @@ public final class GameCanvas
 		
 		menuSprite.drawFrame( g, 120, 160, false, false, menuSprite.getFrame( 3, helpIndex ) );
 		GameUtil.drawSoftKeys( g, "确定", "返回", 10, 318, 184, 0xffffff );
-		GameUtil.drawRegion( g, titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), 0, 120, 0, 17 );
+		GameUtil.drawRegion( g, titleImage, 0, 0, titleImage.getWidth(), titleImage.getHeight(), 0, 120, 0, Graphics.HCENTER | Graphics.TOP );
 		
 		for( int i = 0; i < helpItems.length; i++ )
-			GameUtil.drawString( g, helpItems[i], 120, 152 + i * 28, 17, 0 );
+			GameUtil.drawString( g, helpItems[i], 120, 152 + i * 28, Graphics.HCENTER | Graphics.TOP, 0 );
 	}
 
 	private void drawTextPage( Graphics g )
@@ -570,7 +570,7 @@ public final class GameCanvas
 		
 		menuSprite.drawFrame( g, 120, 160, false, false, menuSprite.getFrame( 2, 0 ) );
 
-		GameUtil.drawString( g, helpItems[helpIndex], 120, 7, 17, 0 );
+		GameUtil.drawString( g, helpItems[helpIndex], 120, 7, Graphics.HCENTER | Graphics.TOP, 0 );
 
 		
 		// Draws only the 12 lines of the current page, and the bound check stops the last partial
@@ -578,10 +578,10 @@ public final class GameCanvas
 		for( int i = pageIndex * 12; i < pageIndex * 12 + 12; i++ )
 		{
 			if( i < textLines.size() )
-				GameUtil.drawString( g, textLines.elementAt(i).toString(), 7, 45 + ( i - pageIndex * 12 ) * 20, 20, 0xffffff );
+				GameUtil.drawString( g, textLines.elementAt(i).toString(), 7, 45 + ( i - pageIndex * 12 ) * 20, Graphics.LEFT | Graphics.TOP, 0xffffff );
 		}
 		if( pageCount > 1 )
-			GameUtil.drawString( g, ( pageIndex + 1 ) + "/" + pageCount, 120, 315, 33, 0xffffff );
+			GameUtil.drawString( g, ( pageIndex + 1 ) + "/" + pageCount, 120, 315, Graphics.HCENTER | Graphics.BOTTOM, 0xffffff );
 		
 		GameUtil.drawSoftKeys(  g, null, "返回", 10, 318, 184, 0xffffff );
 	}
@@ -593,15 +593,15 @@ public final class GameCanvas
 
 		menuSprite.drawFrame( g, 120, 160, false, false, menuSprite.getFrame( 2, 0 ) );
 		
-		GameUtil.drawString( g, helpItems[helpIndex], 120, 7, 17, 0 );
+		GameUtil.drawString( g, helpItems[helpIndex], 120, 7, Graphics.HCENTER | Graphics.TOP, 0 );
 
 		for( int i = pageIndex * 12; i < pageIndex * 12 + 12; i++ )
 		{
 			if( i < textLines.size() )
-				GameUtil.drawString( g, textLines.elementAt(i).toString(), 7, 45 + ( i - pageIndex * 12 ) * 20, 20, 0xffffff );
+				GameUtil.drawString( g, textLines.elementAt(i).toString(), 7, 45 + ( i - pageIndex * 12 ) * 20, Graphics.LEFT | Graphics.TOP, 0xffffff );
 		}
 		if( pageCount > 1 )
-			GameUtil.drawString( g, ( pageIndex + 1 ) + "/" + pageCount, 120, 315, 33, 0xffffff );
+			GameUtil.drawString( g, ( pageIndex + 1 ) + "/" + pageCount, 120, 315, Graphics.HCENTER | Graphics.BOTTOM, 0xffffff );
 		GameUtil.drawSoftKeys(  g, null, "返回", 10, 318, 184, 0xffffff );
 	}
 
@@ -680,7 +680,7 @@ public final class GameCanvas
 		{
 			g.setClip( 0, 0, 240, 320 );
 			for( int i = 0; i < textLines.size(); i++ )
-				GameUtil.drawString( g, textLines.elementAt(i).toString(), 12, 210 + i * 20, 20, 0xffffff );
+				GameUtil.drawString( g, textLines.elementAt(i).toString(), 12, 210 + i * 20, Graphics.LEFT | Graphics.TOP, 0xffffff );
 		}
 	}
 	
